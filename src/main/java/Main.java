@@ -76,7 +76,7 @@ public final class Main extends MIDlet {
 		magazineCanvas.startGame();
 	}
 
-	/** One byte of the texts, windows-1251, to its char; -1, the end of a stream, gives '\uFFFF'. */
+	/** One byte of the texts, windows-1251, to its char; -1, the end of a stream, gives char 0xFFFF. */
 	char toChar(int b) {
 		if (b >= 0xC0) {
 			return (char) (b - 0xC0 + 'А');
