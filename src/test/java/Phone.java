@@ -92,7 +92,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + 10000;
 		while (!check.ok()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out: screen " + main.screen + " pending " + main.pendingAction + " rows " + main.rowCount + " selected " + num("selectedItem") + " frame " + get(canvas, "frameCounter") + " menu " + get(canvas, "menuOpen") + " init " + get(canvas, "initImages") + " focused " + num("focusedRow") + " thread " + ((Thread) get(canvas, "loopThread")).isAlive());
+				throw new AssertionError("timed out on screen " + main.screen);
 			}
 			Thread.sleep(20);
 		}
