@@ -99,7 +99,7 @@ public final class LoadingCanvas extends GameCanvas implements Runnable {
 	            loadingCanvas.barFull = true;
 	            loadingCanvas.graphics.setColor(255, 255, 255);
 	            loadingCanvas.graphics.fillRect(0, 0, loadingCanvas.main.screenWidth, loadingCanvas.main.screenHeight);
-	            loadingCanvas.graphics.drawImage(loadingCanvas.main.readyImage, (loadingCanvas.main.screenWidth - loadingCanvas.main.splashImage.getWidth()) / 2, 0, 0);
+	            loadingCanvas.graphics.drawImage(loadingCanvas.main.readyImage, (loadingCanvas.main.screenWidth - loadingCanvas.main.readyImage.getWidth()) / 2, 0, 0);
 	        }
 	        // Переходим к следующей стадии загрузки
 	        if (loadingCanvas.progress * loadingCanvas.barStep > loadingCanvas.main.screenWidth - 40 + 300) {

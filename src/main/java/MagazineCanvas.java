@@ -141,11 +141,11 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             HttpConnection httpConn = (HttpConnection) Connector.open("http://kiosk.example/jurnalsportsgamelot" + midlet.urlSuffix + "&number=0");
             InputStream is = httpConn.openInputStream();
             int counta = 0;
-            while (counta <= 2000)
+            while ((counta < charBuffer.length) && ((readChar = is.read()) != -1))
             {
-                charBuffer[counta++] = midlet.toChar(is.read());
+                charBuffer[counta++] = midlet.toChar(readChar);
             }
-            issueText = new String(charBuffer, 0, counta - 1);
+            issueText = new String(charBuffer, 0, counta);
             midlet.childCounts[0] = 0;
             // the first block lists the sections as "title<flag|"
             int slashPos = issueText.indexOf("/", 0);
@@ -173,6 +173,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             if (issueText.substring(0, 1).compareTo("|") != 0)
             {
                 midlet.isSection = true;
+                int page = 0;
                 for (int subsectionIndex = 1; subsectionIndex <= midlet.childCounts[0]; subsectionIndex++)
                 {
                     midlet.childCounts[subsectionIndex] = 0;
@@ -192,7 +193,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                         midlet.titleArrays[subsectionIndex][subPart] = subBuffer.substring(0, separatorPos);
                         midlet.flagArrays[subsectionIndex][subPart] = Integer.parseInt(subBuffer.substring(separatorPos + 1, subBarPos));
 
-                        midlet.labelArrays[subsectionIndex][subPart] = subPart + 1;
+                        midlet.labelArrays[subsectionIndex][subPart] = ++page;
 
                         subBuffer = subBuffer.substring(midlet.titleArrays[subsectionIndex][subPart].length() + subBuffer.substring(separatorPos, subBarPos).length() + 1, subBuffer.length());
                     }
@@ -311,13 +312,13 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             HttpConnection httpConn = (HttpConnection) Connector.open("http://kiosk.example/journalsnash");
             InputStream is = httpConn.openInputStream();
             charCount = 0;
-            maxCharIndex = 2000;
+            maxCharIndex = charBuffer.length - 1;
             flushGraphics();
-            while (charCount <= maxCharIndex)
+            while ((charCount <= maxCharIndex) && ((readChar = is.read()) != -1))
             {
-                charBuffer[charCount++] = midlet.toChar(is.read());
+                charBuffer[charCount++] = midlet.toChar(readChar);
             }
-            issueChunk = new String(charBuffer, 0, charCount - 1);
+            issueChunk = new String(charBuffer, 0, charCount);
             issueText += issueChunk;
             charCount = 0;
             childCounts[charCount] = 0;
@@ -500,7 +501,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         childCounts = new int[20];
         lineHeight = 0;
         sampleImage = null;
-        fontImages = new Image[10];
+        fontImages = new Image[2000];
         loadedImageCount = 0;
         menuOpen = false;
         bottomBarY = 0;
@@ -849,7 +850,10 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             }
             if ((initImages) & (menuOpen))
             {
-                lastScreen = midlet.screen;
+                if (midlet.screen != 4)
+                {
+                    lastScreen = midlet.screen;
+                }
                 if (focusedRow == menuItemCount)
                 {
                     midlet.exitGame();
@@ -861,7 +865,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                     setScreen(3);
                     midlet.scrollReset = 0;
                 }
-                if (focusedRow != 2)
+                if ((focusedRow != 2) & (focusedRow > 0))
                 {
                     menuOpen = false;
                     articleScroll = -focusedRow;
@@ -1075,7 +1079,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             canvasGraphics.setColor(0xCBCAC5);
             barTop = midlet.headerImage.getHeight() + 5;
             barHeight = midlet.footerImage.getHeight() + 5;
-            barSize = ((midlet.screenHeight - (barTop + barHeight)) / midlet.rowCount);
+            barSize = ((midlet.screenHeight - (barTop + barHeight)) / Math.max(midlet.rowCount, 1));
             barTravel = midlet.screenHeight - barSize - 5 - barHeight - barTop;
             thumbY = barTop + (barSize * selectedItem);
             canvasGraphics.fillRect(midlet.screenWidth - 6, thumbY + 1, 3, barSize - 1);
@@ -1155,7 +1159,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             canvasGraphics.setColor(0xCBCAC5);
             barTop = midlet.headerImage.getHeight() + 5;
             barHeight = midlet.footerImage.getHeight() + 5;
-            barSize = ((midlet.screenHeight - (barTop + barHeight)) / totalItems);
+            barSize = ((midlet.screenHeight - (barTop + barHeight)) / Math.max(totalItems, 1));
             barTravel = midlet.screenHeight - barSize - 5 - barHeight - barTop;
             thumbY = barTop + (barSize * selectedItem);
             canvasGraphics.fillRect(midlet.screenWidth - 6, thumbY + 1, 3, barSize - 1);

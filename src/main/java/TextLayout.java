@@ -65,14 +65,14 @@ public final class TextLayout {
 		this.lineX = new int[2000];
 		this.lineY = new int[2000];
 		this.lineFontSize = new int[2000];
-		this.imageY = new int[10];
-		this.imagePaths = new String[10];
-		this.images = new Image[10];
+		this.imageY = new int[2000];
+		this.imagePaths = new String[2000];
+		this.images = new Image[2000];
 		this.imageCount = 0;
-		this.linkUrls = new String[10];
-		this.linkTexts = new String[10];
-		this.linkX = new int[20];
-		this.linkY = new int[20];
+		this.linkUrls = new String[2000];
+		this.linkTexts = new String[2000];
+		this.linkX = new int[2000];
+		this.linkY = new int[2000];
 		this.linkCount = 0;
 	}
 
@@ -183,6 +183,7 @@ public final class TextLayout {
 			}
 			
 			if (word.substring(0, 1).compareTo("[") == 0) {
+				int lengthBeforeTag = remainingText.length();
 				String linkTag = "[url";
 				String linkEndTag = "[/url]";
 				
@@ -190,7 +191,7 @@ public final class TextLayout {
 				// Expects "[url=ADDRESS]TEXT[/url] ": the address runs from index 5 to the first
 				// "]". Example: "[url=a]go[/url] x" gives address "a" and text "go", then resumes
 				// at "x".
-				if (remainingText.substring(0, linkTag.length()).compareTo(linkTag) == 0) {
+				if (remainingText.startsWith(linkTag)) {
 					wordIndex = remainingText.indexOf(linkEndTag);
 					urlText = remainingText.substring(linkTag.length() + 1, remainingText.indexOf("]"));
 					String linkText = remainingText.substring(remainingText.indexOf("]") + 1, wordIndex);
@@ -211,7 +212,7 @@ public final class TextLayout {
 				}
 				
 				urlText = "[size=3]";
-				if (word.substring(0, urlText.length()).compareTo(urlText) == 0) {
+				if (word.startsWith(urlText)) {
 					// Size tags map to Font sizes: 3 to SIZE_LARGE (16), 2 to SIZE_MEDIUM (0), 1
 					// to SIZE_SMALL (8). They apply to words that follow.
 					fontSize = 16;
@@ -219,13 +220,13 @@ public final class TextLayout {
 				}
 				
 				urlText = "[size=2]";
-				if (word.substring(0, urlText.length()).compareTo(urlText) == 0) {
+				if (word.startsWith(urlText)) {
 					fontSize = 0;
 					remainingText = remainingText.substring(spacePos + 1);
 				}
 				
 				urlText = "[size=1]";
-				if (word.substring(0, urlText.length()).compareTo(urlText) == 0) {
+				if (word.startsWith(urlText)) {
 					fontSize = 8;
 					remainingText = remainingText.substring(spacePos + 1);
 				}
@@ -233,7 +234,7 @@ public final class TextLayout {
 				urlText = "[img]";
 				// Needs at least two characters between "[img]" and the end of the word, as in
 				// "[img]a.png[/img]".
-				if (((word.length() > urlText.length() + 1 ? 1 : 0) & (word.substring(0, urlText.length()).compareTo(urlText) == 0 ? 1 : 0)) != 0) {
+				if (((word.length() > urlText.length() + 1 ? 1 : 0) & (word.startsWith(urlText) ? 1 : 0)) != 0) {
 					wordIndex = word.indexOf("[/img]");
 					imageY[imageCount] = startY;
 					// The image is loaded as a JAR resource, so the name is made absolute with a
@@ -251,7 +252,10 @@ public final class TextLayout {
 					
 					remainingText = remainingText.substring(spacePos + 1);
 				}
-				continue;
+				// A bracketed word that is no tag read here stays in the text as a plain word.
+				if (remainingText.length() < lengthBeforeTag) {
+					continue;
+				}
 			}
 			
 			pendingWords[pendingWordCount] = word;
@@ -278,12 +282,14 @@ public final class TextLayout {
 			drawY = lineY[wordIndex];
 			// Only lines whose scrolled y lies strictly between 0 and viewHeight are drawn.
 			if (((scrollY + drawY > 0 ? 1 : 0) & (scrollY + drawY < viewHeight ? 1 : 0)) != 0) {
+				g.setFont(Font.getFont(64, 0, lineFontSize[wordIndex]));
 				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 				g.drawString(lines[wordIndex], lineX[wordIndex], scrollY + drawY, 20);
 			}
 			
 			wordIndex++;
 		}
+		g.setFont(Font.getFont(64, 0, 8));
 		
 		System.gc();
 	}

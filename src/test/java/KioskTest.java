@@ -3,9 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 /** The catalogue jobs, with the kiosk server's stand-in behind the JVM's proxy setting. */
 public class KioskTest {
 	private static HttpServer server;
+	private static HttpServer own;
 	private static Main main;
 
 	@BeforeClass
@@ -37,17 +41,38 @@ public class KioskTest {
 		Phone.reopen();
 	}
 
-	private static void openCatalogue() throws Exception {
+	@After
+	public void backToTheStandInsData() {
+		if (own != null) {
+			own.stop(0);
+			own = null;
+		}
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	/** Sends the MIDlet's requests to a server of the test's own, which serves what it writes in the folder. */
+	private static Path serveOwnFolder() throws Exception {
+		Path folder = Files.createTempDirectory(Paths.get("target"), "kiosk");
+		own = KioskServer.start(0, folder);
+		System.setProperty("http.proxyPort", String.valueOf(own.getAddress().getPort()));
+		return folder;
+	}
+
+	private static void write(Path folder, String name, String text) throws Exception {
+		Files.write(folder.resolve(name), text.replace("\n", "\r\n").getBytes("windows-1251"));
+	}
+
+	private static void openCatalogue(int groups) throws Exception {
 		Phone.key(-7);
 		Phone.key(56);
 		Phone.key(56);
 		Phone.key(53);
-		Phone.waitFor(() -> main.screen == 3 && Phone.num("totalItems") == 2);
+		Phone.waitFor(() -> main.screen == 3 && Phone.num("totalItems") == groups);
 	}
 
 	/** Opens the card of the issue on a row of the catalogue's first group. */
 	private static void openCard(int row) throws Exception {
-		openCatalogue();
+		openCatalogue(2);
 		Phone.key(53);
 		for (int i = 0; i < row; i++) {
 			Phone.key(56);
@@ -58,7 +83,7 @@ public class KioskTest {
 
 	@Test
 	public void catalogueGroupsExpandAndCollapseAndAnEntryOpensItsCard() throws Exception {
-		openCatalogue();
+		openCatalogue(2);
 		assertArrayEquals(new int[] { 2, 2, 1 }, Arrays.copyOf((int[]) Phone.get(Phone.canvas, "childCounts"), 3));
 		Phone.key(53);
 		Phone.waitFor(() -> Phone.num("totalItems") == 4);
@@ -137,6 +162,69 @@ public class KioskTest {
 		Phone.waitFor(() -> main.screen == 2);
 		assertEquals("Кубок города", main.selectedTitle);
 		assertEquals(1, main.selectedPage);
+		Phone.key(-6);
+		Phone.waitFor(() -> main.screen == 1);
+		Phone.key(56);
+		Phone.key(56);
+		Phone.key(53);
+		Phone.waitFor(() -> main.rowCount == 5);
+		Phone.key(56);
+		Phone.key(53);
+		Phone.waitFor(() -> main.screen == 2);
+		assertEquals("Тренер года", main.selectedTitle);
+		assertEquals("the pages go on through the sections", 3, main.selectedPage);
+	}
+
+	@Test
+	public void aLongCatalogueAndALongIssueAreReadWhole() throws Exception {
+		Path folder = serveOwnFolder();
+		StringBuilder groups = new StringBuilder();
+		StringBuilder entries = new StringBuilder();
+		StringBuilder sections = new StringBuilder();
+		StringBuilder articles = new StringBuilder();
+		for (int i = 1; i <= 10; i++) {
+			groups.append("Group " + i + "|");
+			sections.append("Section " + i + "<0|");
+			for (int j = 1; j <= 20; j++) {
+				entries.append("Issue " + i + "." + j + "<3" + j + "!0|");
+				articles.append("Article " + i + "." + j + "<0|");
+			}
+			entries.append(">\n");
+			articles.append("/\n");
+		}
+		write(folder, "journalsnash", groups + ">\n" + entries);
+		write(folder, "jurnalsportsgamelot31&number=0", sections + "/\n" + articles);
+		openCatalogue(10);
+		assertEquals(20, ((int[]) Phone.get(Phone.canvas, "childCounts"))[10]);
+		Phone.key(53);
+		Phone.key(56);
+		Phone.key(53);
+		Phone.waitFor(() -> main.screen == 6);
+		Phone.key(53);
+		Phone.waitFor(() -> main.screen == 1 && main.isSection);
+		assertEquals(10, main.childCounts[0]);
+		assertEquals("Article 10.20", main.titleArrays[10][19]);
+	}
+
+	@Test
+	public void aFailedCatalogueAndAnIssueWithNoArticlesLeaveTheReaderRunning() throws Exception {
+		Path folder = serveOwnFolder();
+		openCatalogue(0);
+		Phone.key(-6);
+		Phone.waitFor(() -> main.screen == 1);
+		write(folder, "journalsnash", "Group|>\nEmpty<301!0|>\n");
+		write(folder, "jurnalsportsgamelot301&number=0", "/\n|\n");
+		Phone.key(-7);
+		Phone.key(53);
+		Phone.waitFor(() -> main.screen == 3 && Phone.num("totalItems") == 1);
+		Phone.key(53);
+		Phone.key(56);
+		Phone.key(53);
+		Phone.waitFor(() -> main.screen == 6);
+		Phone.key(53);
+		Phone.waitFor(() -> main.screen == 1 && main.childCounts[0] == 0);
+		Phone.key(56);
+		assertEquals(0, main.rowCount);
 	}
 
 	@Test

@@ -106,6 +106,8 @@ public class ReaderTest {
 	public void menuRowsShowTheEditorialTheControlsAndTheAboutPage() throws Exception {
 		Phone.key(-7);
 		assertEquals(Boolean.TRUE, Phone.get(Phone.canvas, "menuOpen"));
+		Phone.key(53);
+		assertEquals("fire on no row leaves the menu open", Boolean.TRUE, Phone.get(Phone.canvas, "menuOpen"));
 		Phone.key(50);
 		assertEquals("up from no row goes to the last", 5, Phone.num("focusedRow"));
 		Phone.key(56);
@@ -160,9 +162,10 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void layoutBreaksLinesPlacesTheLinkAndSkipsAMissingPicture() throws Exception {
+	public void layoutBreaksLinesPlacesTheLinkSkipsAMissingPictureAndDrawsHeadingsLarge() throws Exception {
 		TextLayout layout = new TextLayout();
-		layout.layout(10, 10, 156, 220, Image.createImage(176, 220).getGraphics(),
+		Image screen = Image.createImage(176, 220);
+		layout.layout(10, 10, 156, 220, screen.getGraphics(),
 				"[size=3] Big /n [url=http://a/]go there[/url] [img]missing.png[/img] end /n ");
 		int line = Font.getFont(64, 0, 8).getHeight();
 		assertEquals(0, layout.imageCount);
@@ -173,6 +176,32 @@ public class ReaderTest {
 		String[] lines = (String[]) Phone.get(layout, "lines");
 		assertEquals("Big |go there |end |null", lines[0] + "|" + lines[1] + "|" + lines[2] + "|" + lines[3]);
 		assertEquals("the y a next line would take", 4 * line, layout.totalHeight);
+		layout.draw();
+		int[] row = new int[176];
+		int right = 0;
+		for (int y = line; y < 2 * line; y++) {
+			screen.getRGB(row, 0, 176, 0, y, 176, 1);
+			for (int x = 0; x < 176; x++) {
+				if ((row[x] & 0xFFFFFF) != 0xFFFFFF) {
+					right = Math.max(right, x);
+				}
+			}
+		}
+		assertTrue("the heading is drawn large", right > 10 + Font.getFont(64, 0, 8).stringWidth("Big"));
+	}
+
+	@Test(timeout = 10000)
+	public void layoutKeepsOtherBracketedWordsAndEveryLink() throws Exception {
+		StringBuffer text = new StringBuffer("[b]bold [p] [footnote] ");
+		for (int i = 0; i < 11; i++) {
+			text.append("[url=http://a/" + i + "]link " + i + "[/url] ");
+		}
+		TextLayout layout = new TextLayout();
+		layout.layout(10, 10, 156, 220, Image.createImage(176, 220).getGraphics(), text.append("/n ").toString());
+		assertEquals(11, layout.linkCount);
+		assertEquals("http://a/10", layout.linkUrls[10]);
+		String[] lines = (String[]) Phone.get(layout, "lines");
+		assertTrue((lines[0] + lines[1]).startsWith("[b]bold [p] [footnote] link 0 "));
 	}
 
 	@Test
