@@ -14,17 +14,17 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
     private Main midlet                 = null;
     private InputStream resourceStream  = null;
     private int scrollOffset = 10;
-    private boolean upPressed;
-    private boolean loadIssueList;
     private boolean leftPressed;
+    private boolean rightPressed;
+    private boolean upPressed;
     private boolean downPressed;
-    private boolean initImages;
+    private boolean firePressed;
     private boolean backPressed;
     private boolean menuPressed;
-    private boolean pageUpPressed;
     private boolean pageDownPressed;
-    private boolean resetPressed;
-    private boolean digitOnePressed;
+    private boolean pageUpPressed;
+    private boolean endPressed;
+    private boolean homePressed;
     private boolean overlayVisible = false, pointerHeld = false, pointerPending = false;
     private long lastTapTime = 0;
     private int articleScroll = -3;
@@ -546,7 +546,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             {
                 starToggled = false;
             }
-            if ((!menuOpen) & (loadIssueList))
+            if ((!menuOpen) & (rightPressed))
             {
                 midlet.focusIndex++;
                 if (midlet.focusIndex > (midlet.childCounts[0] - 1))
@@ -554,9 +554,9 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                     midlet.focusIndex = 0;
                 }
                 midlet.selectionDirty = true;
-                loadIssueList = false;
+                rightPressed = false;
             }
-            if ((!menuOpen) & (upPressed))
+            if ((!menuOpen) & (leftPressed))
             {
                 midlet.focusIndex--;
                 if (midlet.focusIndex < 0)
@@ -564,12 +564,12 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                     midlet.focusIndex = midlet.childCounts[0] - 1;
                 }
                 midlet.selectionDirty = true;
-                upPressed = false;
+                leftPressed = false;
             }
             frameCounter++;
-            if ((!menuOpen) & (midlet.screen == 6) & ((downPressed) | (leftPressed)))
+            if ((!menuOpen) & (midlet.screen == 6) & ((downPressed) | (upPressed)))
             {
-                if (leftPressed)
+                if (upPressed)
                 {
                     menuSelection--;
                     if ((midlet.purchaseState == 1) & (menuSelection == 1))
@@ -580,7 +580,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                     {
                         menuSelection--;
                     }
-                    leftPressed = false;
+                    upPressed = false;
                 }
                 if (downPressed)
                 {
@@ -608,17 +608,17 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                     menuSelection = menuCount - 1;
                 }
             }
-            if ((!menuOpen) & (midlet.screen == 1) & ((downPressed) | (leftPressed)))
+            if ((!menuOpen) & (midlet.screen == 1) & ((downPressed) | (upPressed)))
             {
                 if (downPressed)
                 {
                     selectedItem++;
                     downPressed = false;
                 }
-                if (leftPressed)
+                if (upPressed)
                 {
                     selectedItem--;
-                    leftPressed = false;
+                    upPressed = false;
                 }
                 if (selectedItem > midlet.rowCount - 1)
                 {
@@ -638,17 +638,17 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                     listTop = midlet.footerImage.getHeight() * 3 - scrollOffset - (midlet.rowImage.getHeight() * (selectedItem));
                 }
             }
-            if ((!menuOpen) & (midlet.screen == 3) & ((downPressed) | (leftPressed)))
+            if ((!menuOpen) & (midlet.screen == 3) & ((downPressed) | (upPressed)))
             {
                 if (downPressed)
                 {
                     selectedItem++;
                     downPressed = false;
                 }
-                if (leftPressed)
+                if (upPressed)
                 {
                     selectedItem--;
-                    leftPressed = false;
+                    upPressed = false;
                 }
                 if (selectedItem > totalItems - 1)
                 {
@@ -676,17 +676,17 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             {
                 listTop = 10 + itemsTop;
             }
-            if ((!menuOpen) & (midlet.screen == 5) & ((downPressed) | (leftPressed)))
+            if ((!menuOpen) & (midlet.screen == 5) & ((downPressed) | (upPressed)))
             {
                 if (downPressed)
                 {
                     selectedItem++;
                     downPressed = false;
                 }
-                if (leftPressed)
+                if (upPressed)
                 {
                     selectedItem--;
-                    leftPressed = false;
+                    upPressed = false;
                 }
                 if (selectedItem > 11)
                 {
@@ -711,25 +711,25 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             }
             if (menuOpen)
             {
-                if ((loadIssueList) | (downPressed))
+                if ((rightPressed) | (downPressed))
                 {
                     focusedRow++;
                     if (focusedRow > menuItemCount)
                     {
                         focusedRow = 1;
                     }
-                    loadIssueList = false;
+                    rightPressed = false;
                     downPressed = false;
                 }
-                if ((upPressed) | (leftPressed))
+                if ((leftPressed) | (upPressed))
                 {
                     focusedRow--;
                     if (focusedRow < 1)
                     {
                         focusedRow = menuItemCount;
                     }
-                    upPressed = false;
                     leftPressed = false;
+                    upPressed = false;
                 }
             }
             if ((!menuOpen) & (midlet.screen == 2))
@@ -747,7 +747,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                         }
                     }
                 }
-                if (leftPressed)
+                if (upPressed)
                 {
                     scrollOffset += lineHeight;
                     highlightedLink = 0;
@@ -760,25 +760,25 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                         }
                     }
                 }
-                if (pageUpPressed)
-                {
-                    scrollOffset -= article.viewHeight;
-                    pageUpPressed = false;
-                }
                 if (pageDownPressed)
                 {
-                    scrollOffset += article.viewHeight;
+                    scrollOffset -= article.viewHeight;
                     pageDownPressed = false;
                 }
-                if (resetPressed)
+                if (pageUpPressed)
+                {
+                    scrollOffset += article.viewHeight;
+                    pageUpPressed = false;
+                }
+                if (endPressed)
                 {
                     scrollOffset = article.viewHeight - article.totalHeight;
-                    resetPressed = false;
+                    endPressed = false;
                 }
-                if (digitOnePressed)
+                if (homePressed)
                 {
                     scrollOffset = 20;
-                    digitOnePressed = false;
+                    homePressed = false;
                 }
             }
             if ((!menuOpen) & (midlet.screen == 4))
@@ -787,32 +787,32 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 {
                     scrollOffset -= 10;
                 }
-                if (leftPressed)
+                if (upPressed)
                 {
                     scrollOffset += 10;
                 }
-                if (pageUpPressed)
-                {
-                    scrollOffset -= article.viewHeight;
-                    pageUpPressed = false;
-                }
                 if (pageDownPressed)
                 {
-                    scrollOffset += article.viewHeight;
+                    scrollOffset -= article.viewHeight;
                     pageDownPressed = false;
                 }
-                if (resetPressed)
+                if (pageUpPressed)
+                {
+                    scrollOffset += article.viewHeight;
+                    pageUpPressed = false;
+                }
+                if (endPressed)
                 {
                     scrollOffset = article.viewHeight - article.totalHeight;
-                    resetPressed = false;
+                    endPressed = false;
                 }
-                if (digitOnePressed)
+                if (homePressed)
                 {
                     scrollOffset = 20;
-                    digitOnePressed = false;
+                    homePressed = false;
                 }
             }
-            if ((initImages) & (!menuOpen) & (selectedItem >= 0))
+            if ((firePressed) & (!menuOpen) & (selectedItem >= 0))
             {
                 if ((midlet.screen == 1) | (midlet.screen == 3))
                 {
@@ -846,9 +846,9 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                     {
                     }
                 }
-                initImages = false;
+                firePressed = false;
             }
-            if ((initImages) & (menuOpen))
+            if ((firePressed) & (menuOpen))
             {
                 if (midlet.screen != 4)
                 {
@@ -871,7 +871,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                     articleScroll = -focusedRow;
                     setScreen(4);
                 }
-                initImages = false;
+                firePressed = false;
             }
             if ((backPressed) & (!menuOpen))
             {
@@ -1428,24 +1428,24 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         switch (keyCode)
         {
             case -1:
-            case 50:
-                leftPressed = true;
+            case KEY_NUM2:
+                upPressed = true;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 downPressed = true;
                 break;
             case -3:
-            case 52:
-                upPressed = true;
+            case KEY_NUM4:
+                leftPressed = true;
                 break;
             case -4:
-            case 54:
-                loadIssueList = true;
+            case KEY_NUM6:
+                rightPressed = true;
                 break;
             case -5:
-            case 53:
-                initImages = true;
+            case KEY_NUM5:
+                firePressed = true;
                 break;
             case -6:
                 backPressed = true;
@@ -1453,19 +1453,19 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             case -7:
                 menuPressed = true;
                 break;
-            case 57:
-                pageUpPressed = true;
-                break;
-            case 51:
+            case KEY_NUM9:
                 pageDownPressed = true;
                 break;
-            case 55:
-                resetPressed = true;
+            case KEY_NUM3:
+                pageUpPressed = true;
                 break;
-            case 49:
-                digitOnePressed = true;
+            case KEY_NUM7:
+                endPressed = true;
                 break;
-            case 48:
+            case KEY_NUM1:
+                homePressed = true;
+                break;
+            case KEY_NUM0:
                 if (!musicEnabled)
                 {
                     musicEnabled = true;
@@ -1474,7 +1474,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                     musicEnabled = false;
                 }
                 break;
-            case 42:
+            case KEY_STAR:
                 starToggled = true;
                 break;
         }
@@ -1485,15 +1485,15 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         switch (keyCode)
         {
             case -1:
-                leftPressed = false;
+                upPressed = false;
                 break;
-            case 50:
-                leftPressed = false;
+            case KEY_NUM2:
+                upPressed = false;
                 break;
             case -2:
                 downPressed = false;
                 break;
-            case 56:
+            case KEY_NUM8:
                 downPressed = false;
                 break;
         }
@@ -1626,7 +1626,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                     // a second tap on the same row activates it
                     if (lastTouchedItem == (((y - listTop) - 20) / (midlet.rowImage.getHeight())))
                     {
-                        initImages = true;
+                        firePressed = true;
                     }
                     if (selectedIndex == ((y - listTop - 20) / (midlet.rowImage.getHeight())))
                     {
@@ -1648,17 +1648,17 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 if ((releasedRow == pressedRow) & (releasedRow == 1) & (midlet.purchaseState != 2))
                 {
                     menuSelection = 0;
-                    initImages = true;
+                    firePressed = true;
                 }
                 if ((releasedRow == pressedRow) & (releasedRow == 2) & (midlet.purchaseState != 1))
                 {
                     menuSelection = 1;
-                    initImages = true;
+                    firePressed = true;
                 }
                 if ((releasedRow == pressedRow) & (releasedRow == 3))
                 {
                     menuSelection = 2;
-                    initImages = true;
+                    firePressed = true;
                 }
             }
         }
@@ -1670,7 +1670,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 {
                     if (focusedRow == menuItemCount - loopI)
                     {
-                        initImages = true;
+                        firePressed = true;
                     }
                 }
             }
@@ -1685,7 +1685,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         }
         if (activeButton == 2)
         {
-            initImages = true;
+            firePressed = true;
             activeButton = 0;
             focusedRow = 0;
         }
