@@ -13,7 +13,7 @@ public final class TextLayout {
 	int viewHeight;
 	private int lineWidth;
 	private int wrapWidth;
-	private int topMargin;
+	private int leftMargin;
 	private boolean flag = false;
 	
 	private int baseSpacing = 10;
@@ -81,7 +81,7 @@ public final class TextLayout {
 	 * Words wait in the pending arrays until a wrap or "/n" turns them into one line.
 	 */
 	public final void layout(int startX, int startY, int width, int height, Graphics graphics, String text) {
-		topMargin = 10;
+		leftMargin = 10;
 		viewHeight = height;
 		g = graphics;
 		// 64 is Font.FACE_PROPORTIONAL, 0 is STYLE_PLAIN and 8 is SIZE_SMALL; the same font sets
@@ -105,7 +105,7 @@ public final class TextLayout {
 		startY = lineHeight;
 		// The first line is indented three margins (30 px); lines started by wrapping begin at one
 		// margin.
-		int currentX = topMargin * 3;
+		int currentX = leftMargin * 3;
 		wrapWidth = width;
 		
 		while (remainingText.length() > 0) {
@@ -125,7 +125,7 @@ public final class TextLayout {
 			// width of 70 wraps.
 			if (width != 0) {
 				lineCount++;
-				lineX[lineCount - 1] = topMargin;
+				lineX[lineCount - 1] = leftMargin;
 				lineY[lineCount - 1] = startY;
 				lines[lineCount - 1] = "";
 				
@@ -148,13 +148,13 @@ public final class TextLayout {
 				
 				pendingWordCount = 0;
 				lineWidth = 0;
-				currentX = topMargin;
+				currentX = leftMargin;
 				startY += lineHeight;
 			}
 			
 			if (word.compareTo("/n") == 0) {
 				lineCount++;
-				lineX[lineCount - 1] = topMargin;
+				lineX[lineCount - 1] = leftMargin;
 				lineY[lineCount - 1] = startY;
 				lines[lineCount - 1] = "";
 				
@@ -175,7 +175,7 @@ public final class TextLayout {
 				pendingWordCount = 0;
 				lineWidth = 0;
 				// An explicit "/n" restores the three-margin indent, unlike a wrap.
-				currentX = topMargin * 3;
+				currentX = leftMargin * 3;
 				startY += lineHeight;
 				// Drops only "/n"; the following space is skipped by the next pass.
 				remainingText = remainingText.substring(2);
