@@ -104,7 +104,7 @@ public final class LoadingCanvas extends GameCanvas implements Runnable {
 	        // Переходим к следующей стадии загрузки
 	        if (loadingCanvas.progress * loadingCanvas.barStep > loadingCanvas.main.screenWidth - 40 + 300) {
 	            loadingCanvas.main.selectedIndex = 0;
-	            loadingCanvas.main.changeEtap(1, 2);
+	            loadingCanvas.main.changeStage(1, 2);
 	        }
 	        // Очищаем состояние последней нажатой клавиши
 	        loadingCanvas.lastKey = 0;

@@ -27,7 +27,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
     private boolean homePressed;
     private boolean overlayVisible = false, pointerHeld = false, pointerPending = false;
     private long lastTapTime = 0;
-    private int articleScroll = -3;
+    private int negatedHelpRow = -3;
     private int selectedIndex, lastTouchedItem;
     private int resourceLength;
     private int lastScreen;
@@ -79,7 +79,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
     private String[] titles = {"Редакция", "Сайт журнала", "Управление",
         "О движке ", "Выход"};
     private int savedSelection;
-    private int savedSelectionSecond;
+    private int savedCatalogueSelection;
     private String issueText;
     private String issueChunk;
     private int activeButton;
@@ -93,8 +93,8 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
     private int itemsTop;
     private int imageX;
     private int pressedRow, releasedRow;
-    private String[][] articleTitles;
-    private String[][] articleLabels;
+    private String[][] catalogueTitles;
+    private String[][] catalogueLabels;
     private int[][] articleFlags;
     private boolean[] expandedFlags;
     private int[] childCounts;
@@ -105,15 +105,15 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
     private int[] argbPixels;
     private Image sampleImage;
     private int redComponent, greenComponent, blueComponent, alphaValue;
-    private boolean loading;
+    private boolean running;
     private String articleText, pageText;
     private TextLayout article;
-    private Image[] fontImages;
+    private Image[] articleImages;
     private int loadedImageCount;
     private boolean menuOpen;
     private int bottomBarY;
     private int menuBarY;
-    private boolean musicEnabled;
+    private boolean barsVisible;
     private int headerY;
     private int footerY;
     private String headerTitle;
@@ -140,12 +140,12 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         {
             HttpConnection httpConn = (HttpConnection) Connector.open("http://kiosk.example/jurnalsportsgamelot" + midlet.urlSuffix + "&number=0");
             InputStream is = httpConn.openInputStream();
-            int counta = 0;
-            while ((counta < charBuffer.length) && ((readChar = is.read()) != -1))
+            int readCount = 0;
+            while ((readCount < charBuffer.length) && ((readChar = is.read()) != -1))
             {
-                charBuffer[counta++] = midlet.toChar(readChar);
+                charBuffer[readCount++] = midlet.toChar(readChar);
             }
-            issueText = new String(charBuffer, 0, counta);
+            issueText = new String(charBuffer, 0, readCount);
             midlet.childCounts[0] = 0;
             // the first block lists the sections as "title<flag|"
             int slashPos = issueText.indexOf("/", 0);
@@ -207,15 +207,15 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         midlet.scrollReset = 0;
         try
         {
-            HttpConnection httpConna = (HttpConnection) Connector.open("http://kiosk.example/a" + midlet.urlSuffix + "/index.png");
-            InputStream isa = httpConna.openInputStream();
-            midlet.logoImage = Image.createImage(isa);
+            HttpConnection logoConnection = (HttpConnection) Connector.open("http://kiosk.example/a" + midlet.urlSuffix + "/index.png");
+            InputStream logoStream = logoConnection.openInputStream();
+            midlet.logoImage = Image.createImage(logoStream);
 
-            httpConna.close();
-            isa.close();
-        } catch (IOException i)
+            logoConnection.close();
+            logoStream.close();
+        } catch (IOException e)
         {
-            i.printStackTrace();
+            e.printStackTrace();
         }
         
         midlet.pendingAction = -5;
@@ -257,7 +257,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         }
         if (midlet.screen == 3)
         {
-            selectedItem = savedSelectionSecond;
+            selectedItem = savedCatalogueSelection;
             headerTitle = titles[1];
             itemsTop = 5;
             listTop = 20;
@@ -327,18 +327,18 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             String readbuffer = issueText.substring(0, indexPos);
             issueText = issueText.substring(readbuffer.length() + 3, issueText.length());
             partIndex = -1;
-            int maxGroups = Math.min(articleTitles[0].length, expandedFlags.length);
+            int maxGroups = Math.min(catalogueTitles[0].length, expandedFlags.length);
             maxGroups = Math.min(maxGroups, childCounts.length - 1);
-            maxGroups = Math.min(maxGroups, articleTitles.length - 1);
-            maxGroups = Math.min(maxGroups, articleLabels.length - 1);
+            maxGroups = Math.min(maxGroups, catalogueTitles.length - 1);
+            maxGroups = Math.min(maxGroups, catalogueLabels.length - 1);
             maxGroups = Math.min(maxGroups, articleFlags.length - 1);
             while (readbuffer.length() > 3 && childCounts[charCount] < maxGroups)
             {
                 partIndex++;
                 indexPos = readbuffer.indexOf("|", 0);
                 childCounts[charCount]++;
-                articleTitles[charCount][partIndex] = readbuffer.substring(0, indexPos);
-                readbuffer = readbuffer.substring(articleTitles[charCount][partIndex].length() + 1, readbuffer.length());
+                catalogueTitles[charCount][partIndex] = readbuffer.substring(0, indexPos);
+                readbuffer = readbuffer.substring(catalogueTitles[charCount][partIndex].length() + 1, readbuffer.length());
             }
             // each following block lists the entries of one group as "title<label!flag|"
             charCount = 1;
@@ -349,7 +349,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 String subBuffer = issueText.substring(0, indexPos);
                 issueText = issueText.substring(subBuffer.length() + 3, issueText.length());
                 partIndex = -1;
-                int maxEntries = Math.min(articleTitles[charCount].length, articleLabels[charCount].length);
+                int maxEntries = Math.min(catalogueTitles[charCount].length, catalogueLabels[charCount].length);
                 maxEntries = Math.min(maxEntries, articleFlags[charCount].length);
                 while (subBuffer.length() > 3 && childCounts[charCount] < maxEntries)
                 {
@@ -358,10 +358,10 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                     int labelStart = subBuffer.indexOf("<", 0);
                     int labelIndex = subBuffer.indexOf("!", 0);
                     childCounts[charCount]++;
-                    articleTitles[charCount][partIndex] = subBuffer.substring(0, labelStart);
-                    articleLabels[charCount][partIndex] = subBuffer.substring(labelStart + 1, labelIndex);
+                    catalogueTitles[charCount][partIndex] = subBuffer.substring(0, labelStart);
+                    catalogueLabels[charCount][partIndex] = subBuffer.substring(labelStart + 1, labelIndex);
                     articleFlags[charCount][partIndex] = Integer.parseInt(subBuffer.substring(labelIndex + 1, indexPos));
-                    subBuffer = subBuffer.substring(articleTitles[charCount][partIndex].length() + 1 + articleLabels[charCount][partIndex].length() + 3, subBuffer.length());
+                    subBuffer = subBuffer.substring(catalogueTitles[charCount][partIndex].length() + 1 + catalogueLabels[charCount][partIndex].length() + 3, subBuffer.length());
                 }
                 charCount++;
             }
@@ -377,8 +377,8 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
     {
         if (midlet.screen == 4)
         {
-            pageText = " /n " + helpTexts[-articleScroll - 1] + " /n  /n  /n  /n ";
-            headerTitle = titles[-articleScroll - 1];
+            pageText = " /n " + helpTexts[-negatedHelpRow - 1] + " /n  /n  /n  /n ";
+            headerTitle = titles[-negatedHelpRow - 1];
             article.layout(10, 10, midlet.screenWidth - 20, midlet.screenHeight,
                     canvasGraphics, pageText);
         }
@@ -430,7 +430,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         loadedImageCount = 0;
         for (loopI = 0; loopI < article.imageCount; loopI++)
         {
-            fontImages[loopI] = Image.createImage(article.images[loopI], 0, 0,
+            articleImages[loopI] = Image.createImage(article.images[loopI], 0, 0,
                     article.images[loopI].getWidth(), article.images[loopI].getHeight(), Sprite.TRANS_NONE);
             loadedImageCount++;
         }
@@ -494,19 +494,19 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         pressedListTop = 0;
         itemsTop = 0;
         imageX = 0;
-        articleTitles = new String[20][20];
-        articleLabels = new String[20][20];
+        catalogueTitles = new String[20][20];
+        catalogueLabels = new String[20][20];
         articleFlags = new int[20][20];
         expandedFlags = new boolean[40];
         childCounts = new int[20];
         lineHeight = 0;
         sampleImage = null;
-        fontImages = new Image[2000];
+        articleImages = new Image[2000];
         loadedImageCount = 0;
         menuOpen = false;
         bottomBarY = 0;
         menuBarY = 500;
-        musicEnabled = true;
+        barsVisible = true;
         showingLoading = false;
         this.midlet = midlet;
         setFullScreenMode(true);
@@ -518,16 +518,16 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         buildHighlightImages();
     }
 
-    public final void startGame()
+    public final void startLoop()
     {
-        loading = true;
+        running = true;
         loopThread = new Thread(this);
         loopThread.start();
     }
 
     public final void run()
     {
-        while (loading)
+        while (running)
         {
             midlet.screenWidth = getWidth();
             midlet.screenHeight = getHeight();
@@ -658,7 +658,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 {
                     selectedItem = totalItems - 1;
                 }
-                savedSelectionSecond = selectedItem;
+                savedCatalogueSelection = selectedItem;
                 if (listTop + scrollOffset + (midlet.rowImage.getHeight() * (selectedItem)) > midlet.screenHeight - midlet.footerImage.getHeight() - (midlet.rowImage.getHeight()))
                 {
                     listTop = midlet.screenHeight - midlet.footerImage.getHeight() - (midlet.rowImage.getHeight()) - scrollOffset - (midlet.rowImage.getHeight() * (selectedItem));
@@ -856,7 +856,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 }
                 if (focusedRow == menuItemCount)
                 {
-                    midlet.exitGame();
+                    midlet.exitApp();
                 }
                 if (focusedRow == 2)
                 {
@@ -868,7 +868,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 if ((focusedRow != 2) & (focusedRow > 0))
                 {
                     menuOpen = false;
-                    articleScroll = -focusedRow;
+                    negatedHelpRow = -focusedRow;
                     setScreen(4);
                 }
                 firePressed = false;
@@ -910,7 +910,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 }
                 menuPressed = false;
             }
-            if (!musicEnabled)
+            if (!barsVisible)
             {
                 headerY = -midlet.headerImage.getHeight();
                 footerY = midlet.screenHeight;
@@ -1113,7 +1113,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 {
                     midlet.focusIndex = itemIndex;
                 }
-                canvasGraphics.drawString(articleTitles[0][itemIndex],
+                canvasGraphics.drawString(catalogueTitles[0][itemIndex],
                         textColumn + 5, listTop + scrollOffset + rowTextOffset + (midlet.rowImage.getHeight() * (totalItems)), Graphics.BOTTOM | Graphics.LEFT);
                 if (midlet.pendingAction == totalItems)
                 {
@@ -1141,14 +1141,14 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                             canvasGraphics.drawImage(midlet.selectionBar, 10,
                                     listTop + scrollOffset + (midlet.rowImage.getHeight() * (totalItems)), 0);
                         }
-                        canvasGraphics.drawString(articleTitles[itemIndex + 1][childIndex],
+                        canvasGraphics.drawString(catalogueTitles[itemIndex + 1][childIndex],
                                 textColumn + 15, listTop + scrollOffset + rowTextOffset + (midlet.rowImage.getHeight() * (totalItems)), Graphics.BOTTOM | Graphics.LEFT);
                         if (midlet.pendingAction == totalItems)
                         {
                             midlet.pendingAction = -5;
-                            savedSelectionSecond = selectedItem;
-                            midlet.selectedName = articleTitles[itemIndex + 1][childIndex];
-                            midlet.urlSuffix = articleLabels[itemIndex + 1][childIndex];
+                            savedCatalogueSelection = selectedItem;
+                            midlet.selectedName = catalogueTitles[itemIndex + 1][childIndex];
+                            midlet.urlSuffix = catalogueLabels[itemIndex + 1][childIndex];
                             midlet.purchaseState = articleFlags[itemIndex + 1][childIndex];
                             setScreen(6);
                         }
@@ -1206,7 +1206,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 }
                 for (loopI = 0; loopI < article.imageCount; loopI++)
                 {
-                    canvasGraphics.drawImage(fontImages[loopI], (midlet.screenWidth - fontImages[loopI].getWidth()) / 2, article.scrollY + article.imageY[loopI], 0);
+                    canvasGraphics.drawImage(articleImages[loopI], (midlet.screenWidth - articleImages[loopI].getWidth()) / 2, article.scrollY + article.imageY[loopI], 0);
                 }
                 for (loopI = 0; loopI < article.linkCount; loopI++)
                 {
@@ -1466,12 +1466,12 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 homePressed = true;
                 break;
             case KEY_NUM0:
-                if (!musicEnabled)
+                if (!barsVisible)
                 {
-                    musicEnabled = true;
+                    barsVisible = true;
                 } else
                 {
-                    musicEnabled = false;
+                    barsVisible = false;
                 }
                 break;
             case KEY_STAR:
@@ -1509,12 +1509,12 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             {
                 if ((lastTapTime < frameCounter) & (lastTapTime > frameCounter - 5))
                 {
-                    if (!musicEnabled)
+                    if (!barsVisible)
                     {
-                        musicEnabled = true;
+                        barsVisible = true;
                     } else
                     {
-                        musicEnabled = false;
+                        barsVisible = false;
                     }
                     lastTapTime = 0;
                 } else
@@ -1571,11 +1571,11 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
                 savedScroll = scrollOffset;
                 if (midlet.screen == 6)
                 {
-                    int middlemY = (midlet.screenHeight - (menuCount * (midlet.boxMiddle.getHeight() + 10))) / 2;
+                    int middleY = (midlet.screenHeight - (menuCount * (midlet.boxMiddle.getHeight() + 10))) / 2;
                     for (itemIndex = 0; itemIndex < menuCount; itemIndex++)
                     {
-                        int highlightY = middlemY + (itemIndex * (midlet.boxMiddle.getHeight() + 10));
-                        if ((y > highlightY) & (y < highlightY + midlet.boxMiddle.getHeight()))
+                        int boxY = middleY + (itemIndex * (midlet.boxMiddle.getHeight() + 10));
+                        if ((y > boxY) & (y < boxY + midlet.boxMiddle.getHeight()))
                         {
                             pressedRow = itemIndex + 1;
                         }
@@ -1636,11 +1636,11 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             }
             if (midlet.screen == 6)
             {
-                int middlezY = (midlet.screenHeight - (menuCount * (midlet.boxMiddle.getHeight() + 10))) / 2;
+                int middleY = (midlet.screenHeight - (menuCount * (midlet.boxMiddle.getHeight() + 10))) / 2;
                 for (itemIndex = 0; itemIndex < menuCount; itemIndex++)
                 {
-                    int highlightZ = middlezY + (itemIndex * (midlet.boxMiddle.getHeight() + 10));
-                    if ((y > highlightZ) & (y < highlightZ + midlet.boxMiddle.getHeight()))
+                    int boxY = middleY + (itemIndex * (midlet.boxMiddle.getHeight() + 10));
+                    if ((y > boxY) & (y < boxY + midlet.boxMiddle.getHeight()))
                     {
                         releasedRow = itemIndex + 1;
                     }

@@ -63,17 +63,17 @@ public final class Main extends MIDlet {
 	protected void destroyApp(boolean unconditional) {
 	}
 
-	void exitGame() {
+	void exitApp() {
 		destroyApp(true);
 		notifyDestroyed();
 	}
 
 	/** Stage 1 is the loading bar, stage 2 the magazine: the bar's loop asks for it when it is done. */
-	void changeEtap(int from, int to) {
+	void changeStage(int from, int to) {
 		loadingCanvas.stopLoop();
 		MagazineCanvas magazineCanvas = new MagazineCanvas(this);
 		Display.getDisplay(this).setCurrent(magazineCanvas);
-		magazineCanvas.startGame();
+		magazineCanvas.startLoop();
 	}
 
 	/** One byte of the texts, windows-1251, to its char; -1, the end of a stream, gives char 0xFFFF. */

@@ -38,13 +38,13 @@ final class Phone {
 
 	/** Ends the running canvas's loop and lets the MIDlet show a new one, as the loading bar does. */
 	static void reopen() throws Exception {
-		Field loading = MagazineCanvas.class.getDeclaredField("loading");
-		loading.setAccessible(true);
-		loading.set(canvas, false);
+		Field running = MagazineCanvas.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.set(canvas, false);
 		((Thread) get(canvas, "loopThread")).join(5000);
 		requests.clear();
 		Object old = canvas;
-		main.changeEtap(1, 2);
+		main.changeStage(1, 2);
 		waitFor(() -> Display.getDisplay(main).getCurrent() != old);
 		canvas = (MagazineCanvas) Display.getDisplay(main).getCurrent();
 	}

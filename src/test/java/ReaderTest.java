@@ -57,7 +57,7 @@ public class ReaderTest {
 		Phone.waitFor(() -> main.screen == 2);
 		TextLayout article = (TextLayout) Phone.get(Phone.canvas, "article");
 		assertEquals(1, article.imageCount);
-		assertNotNull(((Image[]) Phone.get(Phone.canvas, "fontImages"))[0]);
+		assertNotNull(((Image[]) Phone.get(Phone.canvas, "articleImages"))[0]);
 		assertTrue(article.totalHeight > 3 * main.screenHeight);
 		assertEquals(20, Phone.num("scrollOffset"));
 		Phone.key(51);
