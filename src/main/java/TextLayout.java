@@ -84,23 +84,15 @@ public final class TextLayout {
 		leftMargin = 10;
 		viewHeight = height;
 		g = graphics;
-		// 64 is Font.FACE_PROPORTIONAL, 0 is STYLE_PLAIN and 8 is SIZE_SMALL; the same font sets
-		// the line height used for every line.
-		Font.getFont(64, 0, 8);
-		fontSize = 8;
+		// The small font sets the line height used for every line.
+		fontSize = Font.SIZE_SMALL;
 		remainingText = text;
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		linkCount = 0;
-		
-		g.getClipX();
-		g.getClipY();
-		g.getClipWidth();
-		g.getClipHeight();
 		linkPending = false;
 		lineCount = 0;
 		pendingWordCount = 0;
 		imageCount = 0;
-		remainingText.length();
 		lineHeight = g.getFont().getHeight();
 		startY = lineHeight;
 		// The first line is indented three margins (30 px); lines started by wrapping begin at one
@@ -119,11 +111,9 @@ public final class TextLayout {
 			
 			word = remainingText.substring(0, spacePos);
 			// Wrap when the next word would overflow and the line already holds words
-			width = ((currentX + g.getFont().stringWidth(word) + (pendingWordCount - 1) * 5 > wrapWidth ? 1 : 0) & (pendingWordCount > 0 ? 1 : 0)) != 0 ? 1 : 0;
-
 			// Example: currentX 30, word 40 px wide, 3 pending words adds 2*5, total 80, so a wrap
 			// width of 70 wraps.
-			if (width != 0) {
+			if (currentX + g.getFont().stringWidth(word) + (pendingWordCount - 1) * 5 > wrapWidth && pendingWordCount > 0) {
 				lineCount++;
 				lineX[lineCount - 1] = leftMargin;
 				lineY[lineCount - 1] = startY;
@@ -131,7 +121,7 @@ public final class TextLayout {
 				
 				wordIndex = 0;
 				while (wordIndex < pendingWordCount) {
-					lines[lineCount - 1] = new StringBuffer().append(lines[lineCount - 1]).append(pendingWords[wordIndex]).append(" ").toString();
+					lines[lineCount - 1] = lines[lineCount - 1] + pendingWords[wordIndex] + " ";
 					
 					if (linkPending) {
 						// A pending link takes the position of the line it is flushed into; only
@@ -160,7 +150,7 @@ public final class TextLayout {
 				
 				wordIndex = 0;
 				while (wordIndex < pendingWordCount) {
-					lines[lineCount - 1] = new StringBuffer().append(lines[lineCount - 1]).append(pendingWords[wordIndex]).append(" ").toString();
+					lines[lineCount - 1] = lines[lineCount - 1] + pendingWords[wordIndex] + " ";
 					
 					if (linkPending) {
 						linkX[linkCount - 1] = lineX[lineCount - 1];
@@ -203,7 +193,7 @@ public final class TextLayout {
 					pendingX[pendingWordCount] = currentX;
 					pendingY[pendingWordCount] = startY;
 					pendingFontSize[pendingWordCount] = fontSize;
-					g.setFont(Font.getFont(64, 0, fontSize));
+					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize));
 					currentX += g.getFont().stringWidth(linkText);
 					pendingWordCount++;
 					lineWidth += g.getFont().stringWidth(linkText);
@@ -215,31 +205,31 @@ public final class TextLayout {
 				if (word.startsWith(urlText)) {
 					// Size tags map to Font sizes: 3 to SIZE_LARGE (16), 2 to SIZE_MEDIUM (0), 1
 					// to SIZE_SMALL (8). They apply to words that follow.
-					fontSize = 16;
+					fontSize = Font.SIZE_LARGE;
 					remainingText = remainingText.substring(spacePos + 1);
 				}
 				
 				urlText = "[size=2]";
 				if (word.startsWith(urlText)) {
-					fontSize = 0;
+					fontSize = Font.SIZE_MEDIUM;
 					remainingText = remainingText.substring(spacePos + 1);
 				}
 				
 				urlText = "[size=1]";
 				if (word.startsWith(urlText)) {
-					fontSize = 8;
+					fontSize = Font.SIZE_SMALL;
 					remainingText = remainingText.substring(spacePos + 1);
 				}
 				
 				urlText = "[img]";
 				// Needs at least two characters between "[img]" and the end of the word, as in
 				// "[img]a.png[/img]".
-				if (((word.length() > urlText.length() + 1 ? 1 : 0) & (word.startsWith(urlText) ? 1 : 0)) != 0) {
+				if (word.length() > urlText.length() + 1 && word.startsWith(urlText)) {
 					wordIndex = word.indexOf("[/img]");
 					imageY[imageCount] = startY;
 					// The image is loaded as a JAR resource, so the name is made absolute with a
 					// leading "/".
-					imagePaths[imageCount] = new StringBuffer().append("/").append(word.substring(5, wordIndex)).toString();
+					imagePaths[imageCount] = "/" + word.substring(5, wordIndex);
 					
 					try {
 						images[imageCount] = Image.createImage(imagePaths[imageCount]);
@@ -262,7 +252,7 @@ public final class TextLayout {
 			pendingX[pendingWordCount] = currentX;
 			pendingY[pendingWordCount] = startY;
 			pendingFontSize[pendingWordCount] = fontSize;
-			g.setFont(Font.getFont(64, 0, fontSize));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize));
 			currentX += g.getFont().stringWidth(word);
 			pendingWordCount++;
 			lineWidth += g.getFont().stringWidth(word);
@@ -275,21 +265,20 @@ public final class TextLayout {
 	}
 
 	public final void draw() {
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		wordIndex = 0;
 		
 		while (wordIndex < lineCount) {
 			drawY = lineY[wordIndex];
 			// Only lines whose scrolled y lies strictly between 0 and viewHeight are drawn.
-			if (((scrollY + drawY > 0 ? 1 : 0) & (scrollY + drawY < viewHeight ? 1 : 0)) != 0) {
-				g.setFont(Font.getFont(64, 0, lineFontSize[wordIndex]));
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-				g.drawString(lines[wordIndex], lineX[wordIndex], scrollY + drawY, 20);
+			if (scrollY + drawY > 0 && scrollY + drawY < viewHeight) {
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, lineFontSize[wordIndex]));
+				g.drawString(lines[wordIndex], lineX[wordIndex], scrollY + drawY, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			wordIndex++;
 		}
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		
 		System.gc();
 	}

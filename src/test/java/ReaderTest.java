@@ -167,7 +167,7 @@ public class ReaderTest {
 		Image screen = Image.createImage(176, 220);
 		layout.layout(10, 10, 156, 220, screen.getGraphics(),
 				"[size=3] Big /n [url=http://a/]go there[/url] [img]missing.png[/img] end /n ");
-		int line = Font.getFont(64, 0, 8).getHeight();
+		int line = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 		assertEquals(0, layout.imageCount);
 		assertEquals(1, layout.linkCount);
 		assertEquals("http://a/", layout.linkUrls[0]);
@@ -187,7 +187,7 @@ public class ReaderTest {
 				}
 			}
 		}
-		assertTrue("the heading is drawn large", right > 10 + Font.getFont(64, 0, 8).stringWidth("Big"));
+		assertTrue("the heading is drawn large", right > 10 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Big"));
 	}
 
 	@Test(timeout = 10000)
