@@ -1,5 +1,3 @@
-import java.util.Calendar;
-
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -9,8 +7,6 @@ public final class LoadingCanvas extends GameCanvas implements Runnable {
 	    super(true);
 	    this.barStep = 2;
 	    this.ready = false;
-	    this.main = null;
-	    this.graphics = null;
 	    this.started = false;
 	    this.barFull = false;
 	    this.tick = 0;
@@ -20,9 +16,6 @@ public final class LoadingCanvas extends GameCanvas implements Runnable {
 	    main.screenWidth = this.getWidth();
 	    main.screenHeight = this.getHeight();
 	    main.maxScreenSide = Math.max(main.screenWidth, main.screenHeight);
-	    final Calendar instance = Calendar.getInstance();
-	    String.valueOf(instance.get(2));
-	    String.valueOf(instance.get(5));
 	    // Places the bar at 237/320 of the screen height, e.g. y 237 on a 320-pixel screen.
 	    this.barY = main.screenHeight * 237 / 320;
 	    this.main.loadSplashImages();
@@ -75,39 +68,38 @@ public final class LoadingCanvas extends GameCanvas implements Runnable {
 	
 	public final void run() {
 	    while (this.running) {
-	        final LoadingCanvas loadingCanvas = this;
 	        // Отрисовываем полосу загрузки, если она еще не заполнена
-	        if (!loadingCanvas.barFull) {
+	        if (!this.barFull) {
 	            // Each tick fills barStep new pixels starting at x 21, just inside the left cap.
-	            for (int i = 0; i < loadingCanvas.barStep; ++i) {
-	                loadingCanvas.graphics.drawImage(loadingCanvas.main.barFillImage, 21 + loadingCanvas.progress * loadingCanvas.barStep + i, loadingCanvas.barY, 0);
+	            for (int i = 0; i < this.barStep; ++i) {
+	                this.graphics.drawImage(this.main.barFillImage, 21 + this.progress * this.barStep + i, this.barY, 0);
 	            }
 	        }
-	        ++loadingCanvas.progress;
+	        ++this.progress;
 	        // Выполняем действия на стадии 1
-	        if (loadingCanvas.progress == 1) {
+	        if (this.progress == 1) {
 	            // Stages run on the loop thread one tick apart, so the bar is shown before
 	            // loadResources blocks.
-	            loadingCanvas.main.fontHeight = loadingCanvas.graphics.getFont().getHeight();
+	            this.main.fontHeight = this.graphics.getFont().getHeight();
 	        }
 	        // Выполняем действия на стадии 2
-	        if (loadingCanvas.progress == 2) {
-	            loadingCanvas.main.loadResources();
+	        if (this.progress == 2) {
+	            this.main.loadResources();
 	        }
 	        // Отрисовываем изображение, когда полоса загрузки полностью заполнена
-	        if (loadingCanvas.progress * loadingCanvas.barStep > loadingCanvas.main.screenWidth - 40 && !loadingCanvas.barFull) {
-	            loadingCanvas.barFull = true;
-	            loadingCanvas.graphics.setColor(255, 255, 255);
-	            loadingCanvas.graphics.fillRect(0, 0, loadingCanvas.main.screenWidth, loadingCanvas.main.screenHeight);
-	            loadingCanvas.graphics.drawImage(loadingCanvas.main.readyImage, (loadingCanvas.main.screenWidth - loadingCanvas.main.readyImage.getWidth()) / 2, 0, 0);
+	        if (this.progress * this.barStep > this.main.screenWidth - 40 && !this.barFull) {
+	            this.barFull = true;
+	            this.graphics.setColor(255, 255, 255);
+	            this.graphics.fillRect(0, 0, this.main.screenWidth, this.main.screenHeight);
+	            this.graphics.drawImage(this.main.readyImage, (this.main.screenWidth - this.main.readyImage.getWidth()) / 2, 0, 0);
 	        }
 	        // Переходим к следующей стадии загрузки
-	        if (loadingCanvas.progress * loadingCanvas.barStep > loadingCanvas.main.screenWidth - 40 + 300) {
-	            loadingCanvas.main.selectedIndex = 0;
-	            loadingCanvas.main.changeStage(1, 2);
+	        if (this.progress * this.barStep > this.main.screenWidth - 40 + 300) {
+	            this.main.selectedIndex = 0;
+	            this.main.changeStage(1, 2);
 	        }
 	        // Очищаем состояние последней нажатой клавиши
-	        loadingCanvas.lastKey = 0;
+	        this.lastKey = 0;
 	        // Отображаем изображение на экране
 	        flushGraphics();
 	        try {
