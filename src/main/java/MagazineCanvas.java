@@ -244,7 +244,6 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             {
                 listTop = 10 + itemsTop;
             }
-            midlet.rowImage.getHeight();
         }
         if (midlet.screen == 2)
         {
@@ -448,7 +447,6 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         argbPixels = new int[stripeWidth * stripeHeight];
         sampleImage.getRGB(rgbBuffer, 0, sampleWidth, 0, 0, sampleWidth, sampleHeight);
         canvasGraphics.setColor(rgbBuffer[0] << 8 >> 8);
-        canvasGraphics.getColor();
         redComponent = canvasGraphics.getRedComponent();
         greenComponent = canvasGraphics.getGreenComponent();
         blueComponent = canvasGraphics.getBlueComponent();
@@ -875,7 +873,7 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             }
             if ((backPressed) & (!menuOpen))
             {
-                if ((midlet.screen == 3) & (1 == 1))
+                if (midlet.screen == 3)
                 {
                     setScreen(1);
                 }
@@ -938,7 +936,6 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
         System.currentTimeMillis();
         canvasGraphics.setColor(0xFBFBFB);
         canvasGraphics.fillRect(0, 0, midlet.screenWidth, midlet.screenHeight);
-        readChar = 20;
         imageX = (midlet.screenWidth - midlet.logoImage.getWidth()) / 2;
         if (midlet.screen == 6)
         {
@@ -1676,7 +1673,6 @@ public final class MagazineCanvas extends GameCanvas implements Runnable
             }
         }
         pointerHeld = false;
-        midlet.headerImage.getHeight();
         if (activeButton == 1)
         {
             backPressed = true;
